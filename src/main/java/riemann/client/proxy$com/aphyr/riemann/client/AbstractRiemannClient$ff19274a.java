@@ -189,7 +189,7 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
     public Object clone() {
         IFn f = (IFn)RT.get(__clojureFnMap, "clone");
         if (f != null)
-            return (Object) f.invoke(this);
+            return f.invoke(this);
         // A mapped fn takes over clone completely. Whatever it returns, including this same
         // instance, is handed straight to the caller.
         return super.clone();

@@ -217,11 +217,11 @@ public class AbstractRiemannClient$ff19274a extends AbstractRiemannClient implem
         return super.aSendMaybeRecvMessage(msg);
     }
 
-    public boolean equals(Object arg0) {
+    public boolean equals(Object obj) {
         IFn f = (IFn)RT.get(__clojureFnMap, "equals");
         if (f != null)
-            return ((Boolean) f.invoke(this, arg0)).booleanValue();
-        return super.equals(arg0);
+            return ((Boolean) f.invoke(this, obj)).booleanValue();
+        return super.equals(obj);
     }
 
     public ScheduledFuture every(long delay, RiemannScheduler$Task task) {
